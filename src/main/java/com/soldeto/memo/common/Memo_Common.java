@@ -1,0 +1,63 @@
+package com.soldeto.memo.common;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.PersonaManager;
+import android.provider.Settings;
+import android.view.Display;
+import android.view.WindowManager;
+
+/**
+ * 프로젝트 전체적으로 사용하는 변수들을 모아놓은 클래스
+ * 
+ */
+public final class Memo_Common {
+	public static final String SDCARD_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
+	public static final String PATH_ROOT_NAME = SDCARD_PATH + ".HotLine";
+	
+	public static final String HOTLINE_APPNAME = "Hot Line";
+
+	public static final int RESOLUTION_TYPE_NOTE = 0;
+	public static final int RESOLUTION_TYPE_TABLET = 1;
+	
+	private static Boolean sIsPenSelectionEnabled = false;
+	private static final Point sSize = new Point();
+	
+	public static String getHandwritingLanguage(Context context) {
+		return Settings.System.getString(context.getContentResolver(), "handwriting_language");
+	}
+	
+	public static boolean isPenSelectionEnabled(Context context) {
+		if (context != null && context.getPackageManager().getSystemFeatureLevel("com.sec.feature.spen_usp") == 3)
+			sIsPenSelectionEnabled = true;
+		else
+			sIsPenSelectionEnabled = false;
+		
+		return sIsPenSelectionEnabled;
+	}
+	public static Point getNoteFileRect(Context context, boolean isPortrait) {
+		Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		display.getSize(sSize);
+		int x, y, orientation = display.getRotation();
+		if (orientation == 0 || orientation == 2) {
+			x = isPortrait ? sSize.x : sSize.y;
+			y = isPortrait ? sSize.y : sSize.x;
+		} else {
+			x = isPortrait ? sSize.y : sSize.x;
+			y = isPortrait ? sSize.x : sSize.y;
+		}
+		
+		return new Point(x, y);
+	}
+	
+	public static boolean isKnoxEnabled(Context context) {
+		Bundle info = PersonaManager.getKnoxInfoForApp(context);
+		
+		if ("2.0".equals(info.getString("version")))
+			return "true".equals(info.getString("isKnoxMode"));
+		else
+			return context.getPackageName().startsWith("sec_container_");
+	}
+}
