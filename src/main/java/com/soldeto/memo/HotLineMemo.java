@@ -1385,9 +1385,10 @@ public class HotLineMemo extends MemoService{
 				saveImageName = saveImageName + "Hotline" + dateText;
 				saveImageName = saveImageName + "." + SAVED_FILE_EXTENSION;
 
+				String prefKey = mContactNumber.substring(mContactNumber.length() - 7, mContactNumber.length());
 				SharedPreferences.Editor editor = pref.edit();
-				editor.putString(mContactNumber, saveImageName);
-				editor.putInt(mContactNumber + "_" + "Theme", nThemeID);
+				editor.putString(prefKey, saveImageName);
+				editor.putInt(prefKey + "_" + "Theme", nThemeID);
 				editor.commit();
 
 				createTime = Calendar.getInstance().getTimeInMillis();

@@ -1,13 +1,15 @@
 package com.soldeto.memo.common;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.PersonaManager;
 import android.provider.Settings;
 import android.view.Display;
 import android.view.WindowManager;
+
+import java.lang.reflect.Method;
 
 /**
  * 프로젝트 전체적으로 사용하는 변수들을 모아놓은 클래스
@@ -30,7 +32,7 @@ public final class Memo_Common {
 	}
 	
 	public static boolean isPenSelectionEnabled(Context context) {
-		if (context != null && context.getPackageManager().getSystemFeatureLevel("com.sec.feature.spen_usp") == 3)
+		if (context != null && getSystemFeatureLevel(context, "com.sec.feature.spen_usp") == 3)
 			sIsPenSelectionEnabled = true;
 		else
 			sIsPenSelectionEnabled = false;
@@ -53,11 +55,36 @@ public final class Memo_Common {
 	}
 	
 	public static boolean isKnoxEnabled(Context context) {
-		Bundle info = PersonaManager.getKnoxInfoForApp(context);
+		Bundle info = getKnoxInfoForApp(context);
 		
 		if ("2.0".equals(info.getString("version")))
 			return "true".equals(info.getString("isKnoxMode"));
 		else
 			return context.getPackageName().startsWith("sec_container_");
+	}
+
+	/**
+	 * Samsung's PackageManager.getSystemFeatureLevel, reached by reflection; 0 where it is absent.
+	 */
+	private static int getSystemFeatureLevel(Context context, String feature) {
+		try {
+			Method method = PackageManager.class.getMethod("getSystemFeatureLevel", String.class);
+			return (Integer) method.invoke(context.getPackageManager(), feature);
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	/**
+	 * Samsung's PersonaManager.getKnoxInfoForApp, reached by reflection; an empty Bundle where it
+	 * is absent.
+	 */
+	private static Bundle getKnoxInfoForApp(Context context) {
+		try {
+			Method method = Class.forName("android.os.PersonaManager").getMethod("getKnoxInfoForApp", Context.class);
+			return (Bundle) method.invoke(null, context);
+		} catch (Exception e) {
+			return new Bundle();
+		}
 	}
 }

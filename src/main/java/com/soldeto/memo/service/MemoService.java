@@ -53,6 +53,7 @@ import android.widget.RelativeLayout;
 import com.soldeto.R;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -1195,6 +1196,20 @@ public abstract class MemoService extends Service {
 	}
 
 	/**
+	 * Samsung's PointerIcon.setIcon(int, int), reached by reflection; nothing is done where it is
+	 * absent.
+	 */
+	private static void setPointerIcon(int toolType, int iconId) throws RemoteException {
+		try {
+			PointerIcon.class.getMethod("setIcon", int.class, int.class).invoke(null, toolType, iconId);
+		} catch (InvocationTargetException e) {
+			if (e.getCause() instanceof RemoteException)
+				throw (RemoteException) e.getCause();
+		} catch (ReflectiveOperationException e) {
+		}
+	}
+
+	/**
 	 * Full-screen, non-focusable, non-touch-modal overlay that shows a preview frame while
 	 * resizing. The frame is placed with padding rather than window position.
 	 */
@@ -1251,17 +1266,17 @@ public abstract class MemoService extends Service {
 						if (event.getAction() == MotionEvent.ACTION_HOVER_ENTER) {
 							switch (mResizeDirection) {
 								case BOTTOM_ONLY:
-									PointerIcon.setIcon(MotionEvent.TOOL_TYPE_STYLUS, 7);
+									setPointerIcon(MotionEvent.TOOL_TYPE_STYLUS, 7);
 									break;
 								case RIGHT_ONLY:
-									PointerIcon.setIcon(MotionEvent.TOOL_TYPE_STYLUS, 6);
+									setPointerIcon(MotionEvent.TOOL_TYPE_STYLUS, 6);
 									break;
 								default:
-									PointerIcon.setIcon(MotionEvent.TOOL_TYPE_STYLUS, 8);
+									setPointerIcon(MotionEvent.TOOL_TYPE_STYLUS, 8);
 									break;
 							}
 						} else if (event.getAction() == MotionEvent.ACTION_HOVER_EXIT) {
-							PointerIcon.setIcon(MotionEvent.TOOL_TYPE_STYLUS, 1);
+							setPointerIcon(MotionEvent.TOOL_TYPE_STYLUS, 1);
 						}
 					} catch (RemoteException e) {
 					}
