@@ -16,6 +16,9 @@ import java.io.IOException;
  * paint, and the page is what Save writes.
  */
 public class PaintBoard extends View {
+	/** The pen width until updatePaintProperty sets one: HotLineMemo's default pen size. */
+	private static final float DEFAULT_STROKE_WIDTH = 6.4f;
+
 	private Bitmap mPage;
 	private Canvas mCanvas;
 	private int mBackgroundColor;
@@ -35,6 +38,7 @@ public class PaintBoard extends View {
 		mPaint.setStrokeCap(Paint.Cap.ROUND);
 		mPaint.setStrokeJoin(Paint.Join.ROUND);
 		mPaint.setColor(penColor);
+		mPaint.setStrokeWidth(DEFAULT_STROKE_WIDTH);
 	}
 
 	private void setPage(Bitmap page) {
