@@ -118,11 +118,13 @@ public abstract class AppTestBase {
         }
         Uri uri = app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, contact);
 
-        ContentValues phone = new ContentValues();
-        phone.put(Phone.CONTACT_ID, id);
-        phone.put(Phone.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        phone.put(Phone.NUMBER, number);
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
+        if (number != null) {
+            ContentValues phone = new ContentValues();
+            phone.put(Phone.CONTACT_ID, id);
+            phone.put(Phone.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+            phone.put(Phone.NUMBER, number);
+            app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
+        }
 
         if (birthday != null) {
             ContentValues event = new ContentValues();

@@ -225,4 +225,14 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("com.soldeto.memo.HotLineMemo", memo.getComponent().getClassName());
         assertEquals("01012345678", memo.getStringExtra("number"));
     }
+
+    @Test
+    public void yapButtonToastsOnAnEmptySlotOrWithoutANumber() {
+        HotLineMainActivity main = startMain();
+        pick(main, 0, addContact(7, "Dave", null, 0, null, null));
+        row(main, 1).mBtnYAP.performClick();
+        assertEquals(app.getString(R.string.string_tap_add_to_contacts), ShadowToast.getTextOfLatestToast());
+        row(main, 0).mBtnYAP.performClick();
+        assertEquals(app.getString(R.string.string_number_not_stored_tap_add_to_contacts), ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -176,6 +176,15 @@ public class MemoWindowTest extends AppTestBase {
     }
 
     @Test
+    public void carModeSavesTheDrawnMemo() throws Exception {
+        open("01012345678", 0);
+        stroke(50);
+        app.sendBroadcast(new Intent("com.sec.android.automotive.drivelink.carmodechanged"));
+        waitFor(this::stopped);
+        assertTrue(new File(app.getSharedPreferences("envHotLine", 0).getString("2345678", "")).length() > 0);
+    }
+
+    @Test
     public void facebookButtonSavesThenSharesTheJpegToMessenger() throws Exception {
         open("01012345678", 0);
         stroke(50);
