@@ -199,6 +199,20 @@ public class MemoWindowTest extends AppTestBase {
         Intent messenger = shadowOf(send).getNextStartedActivity();
         assertEquals("market://details?id=com.facebook.orca", messenger.getDataString());
         assertTrue(send.isFinishing());
+
+        // Messenger opening it to reply in a thread gets the JPEG back for that thread
+        android.os.Bundle thread = new android.os.Bundle();
+        thread.putString("com.facebook.orca.extra.THREAD_TOKEN", "thread-1");
+        android.os.Bundle appLink = new android.os.Bundle();
+        appLink.putBundle("extras", thread);
+        Intent reply = new Intent(Intent.ACTION_PICK).addCategory("com.facebook.orca.category.PLATFORM_THREAD_20150314")
+                .putExtra("al_applink_data", appLink).putExtra("imagepath", path);
+        FacebookSendMsg replying = Robolectric.buildActivity(FacebookSendMsg.class, reply).setup().get();
+        assertTrue(replying.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(replying).getResultCode());
+        Intent result = shadowOf(replying).getResultIntent();
+        assertEquals("thread-1", result.getStringExtra("com.facebook.orca.extra.THREAD_TOKEN"));
+        assertEquals(path, result.getData().getPath());
     }
 
     @Test
