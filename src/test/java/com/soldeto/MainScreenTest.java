@@ -42,8 +42,8 @@ public class MainScreenTest extends AppTestBase {
     }
 
     static String text(View row, int index) {
-        return ((IconTextListAdapter) ((ListView) row.getParent()).getAdapter()) == null ? null
-                : ((android.widget.TextView) row.findViewById(new int[] { R.id.dataItem0, R.id.dataItem1, R.id.dataItem2 }[index])).getText().toString();
+        int[] ids = { R.id.dataItem0, R.id.dataItem1, R.id.dataItem2 };
+        return ((android.widget.TextView) row.findViewById(ids[index])).getText().toString();
     }
 
     static void click(HotLineMainActivity main, int position) {

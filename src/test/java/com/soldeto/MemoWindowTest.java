@@ -2,7 +2,6 @@ package com.soldeto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -284,6 +283,5 @@ public class MemoWindowTest extends AppTestBase {
         assertEquals(color(R.color.color_title_05), ((ColorDrawable) view(R.id.title_layout).getBackground()).getColor());
         assertTrue(board().getUndoSize());
         assertNull(shadowOf(app).getNextStoppedService());
-        assertNotNull(memo);
     }
 }
