@@ -183,13 +183,18 @@ public class MemoWindowTest extends AppTestBase {
         assertTrue(new File(app.getSharedPreferences("envHotLine", 0).getString("2345678", "")).length() > 0);
     }
 
-    @Test
-    public void facebookButtonSavesThenSharesTheJpegToMessenger() throws Exception {
+    /** Draws a stroke, presses a share button and returns what the app started after saving. */
+    private Intent drawAndPress(int button) throws Exception {
         open("01012345678", 0);
         stroke(50);
-        click(R.id.facebook_btn);
+        click(button);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent share = shadowOf(app).getNextStartedActivity();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void facebookButtonSavesThenSharesTheJpegToMessenger() throws Exception {
+        Intent share = drawAndPress(R.id.facebook_btn);
         assertEquals(FacebookSendMsg.class.getName(), share.getComponent().getClassName());
         String path = share.getStringExtra("imagepath");
         assertEquals(app.getSharedPreferences("envHotLine", 0).getString("2345678", null), path);
@@ -216,11 +221,7 @@ public class MemoWindowTest extends AppTestBase {
 
     @Test
     public void shareViaButtonSavesThenOffersTheJpeg() throws Exception {
-        open("01012345678", 0);
-        stroke(50);
-        click(R.id.sharevia_btn);
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent share = shadowOf(app).getNextStartedActivity();
+        Intent share = drawAndPress(R.id.sharevia_btn);
         assertEquals(ShareVia.class.getName(), share.getComponent().getClassName());
 
         ShareVia shareVia = Robolectric.buildActivity(ShareVia.class, share).setup().get();
