@@ -18,16 +18,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import com.soldeto.memo.HotLineMemo;
 
 /**
  * The start: the phone launcher's part under Robolectric, the app's host here. It resolves the
  * manifest's MAIN/LAUNCHER activity and starts it, with the stand-in providers registered and
  * the app's data folder present as on a phone, then does the same for each screen the app opens
- * on top. For each screen it prints what it shows and writes a picture under target/.
+ * on top. For each screen it prints what it shows and writes a picture under target/. With
+ * -Dstart.memo=NUMBER it then also opens the floating memo window for that number, as a row's
+ * memo button does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,18 +51,26 @@ public class AppLauncher {
             Class<? extends Activity> screen = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
             ShadowLooper.idleMainLooper();
-            show(activity);
+            show(activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"", activity.getWindow().getDecorView());
             intent = shadowOf(activity).getNextStartedActivity();
+        }
+
+        String memoNumber = System.getProperty("start.memo");
+        if (memoNumber != null) {
+            Intent memo = new Intent("com.action.MINI_MODE_SERVICE").setClassName("com.soldeto", HotLineMemo.class.getName())
+                    .putExtra("number", memoNumber).putExtra("launchtype", 0);
+            Robolectric.buildService(HotLineMemo.class, memo).create().startCommand(0, 1);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            show("HotLineMemo", ShadowDialog.getLatestDialog().getWindow().getDecorView());
         }
     }
 
-    private static void show(Activity activity) throws Exception {
-        System.out.println("Screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
-        View decor = activity.getWindow().getDecorView();
+    private static void show(String screen, View decor) throws Exception {
+        System.out.println("Screen: " + screen);
         print(decor, "  ");
         Bitmap picture = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(picture));
-        File file = new File("target/start-" + activity.getClass().getSimpleName() + ".png");
+        File file = new File("target/start-" + screen.split(" ")[0] + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
