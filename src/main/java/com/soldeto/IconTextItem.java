@@ -11,7 +11,6 @@ public class IconTextItem
 	private Drawable mIcon;
 	private String mFirstName;
 	private String[] mData;
-	private boolean mSelectable = true;
 
 	public IconTextItem(Drawable icon, String firstName, String name, String lastCall, String lastSms)
 	{
@@ -37,6 +36,6 @@ public class IconTextItem
 
 	public boolean isSelectable()
 	{
-		return mSelectable;
+		return true;
 	}
 }

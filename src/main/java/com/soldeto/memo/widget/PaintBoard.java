@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -23,7 +22,6 @@ public class PaintBoard extends View {
 	private Canvas mCanvas;
 	private int mBackgroundColor;
 	private final Paint mPaint = new Paint();
-	private final Path mPath = new Path();
 	private float mLastX, mLastY;
 	private int mStrokes = 0;
 
@@ -71,26 +69,18 @@ public class PaintBoard extends View {
 		float x = event.getX(), y = event.getY();
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			mPath.reset();
-			mPath.moveTo(x, y);
-			mLastX = x;
-			mLastY = y;
 			break;
 		case MotionEvent.ACTION_MOVE:
 		case MotionEvent.ACTION_UP:
-			mPath.quadTo(mLastX, mLastY, (x + mLastX) / 2, (y + mLastY) / 2);
-			mPath.lineTo(x, y);
-			mCanvas.drawPath(mPath, mPaint);
-			mPath.reset();
-			mPath.moveTo(x, y);
-			mLastX = x;
-			mLastY = y;
+			mCanvas.drawLine(mLastX, mLastY, x, y, mPaint);
 			if (event.getAction() == MotionEvent.ACTION_UP)
 				mStrokes++;
 			break;
 		default:
 			return false;
 		}
+		mLastX = x;
+		mLastY = y;
 		invalidate();
 		return true;
 	}
