@@ -23,6 +23,7 @@ import com.soldeto.contact.widget.HotLineWidget;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,6 +150,24 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("newest message", text(row(main, 0), 2));
         assertEquals("B", ((IconTextItem) ((ListView) main.findViewById(R.id.listView1)).getAdapter().getItem(0)).getFirstName());
         assertNull(HotLineMainActivity.readSMSMessage(app, "01000000000"));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void rowsScrolledIntoViewShowTheirOwnSms() {
+        String[] names = { "Ana", "Ben", "Cid", "Dan", "Eve" };
+        HotLineMainActivity main = startMain();
+        for (int i = 0; i < names.length; i++) {
+            addSms("0109000000" + i, 1000, names[i] + "'s SMS");
+            pick(main, i, addContact(20 + i, names[i], "010-9000-000" + i, 0, null, null));
+        }
+        ListView list = main.findViewById(R.id.listView1);
+        list.scrollListBy(1000); // landscape shows four rows: the rows scrolled into view are reused ones
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, list.getLastVisiblePosition());
+        for (int i = list.getFirstVisiblePosition(); i <= list.getLastVisiblePosition(); i++) {
+            assertEquals(names[i] + "'s SMS", text(row(main, i), 2));
+        }
     }
 
     @Test
