@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.SoundPool;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
@@ -27,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -77,10 +79,14 @@ public class PushAndServerTest extends AppTestBase {
         return service.get();
     }
 
-    private static boolean played(GcmIntentService service) throws Exception {
+    private static SoundPool pool(GcmIntentService service) throws Exception {
         Field pool = GcmIntentService.class.getDeclaredField("mSound_pool");
         pool.setAccessible(true);
-        return pool.get(service) != null && shadowOf((SoundPool) pool.get(service)).wasResourcePlayed(R.raw.yap);
+        return (SoundPool) pool.get(service);
+    }
+
+    private static boolean played(GcmIntentService service) throws Exception {
+        return pool(service) != null && shadowOf(pool(service)).wasResourcePlayed(R.raw.yap);
     }
 
     private String latestNotificationText() {
@@ -125,6 +131,8 @@ public class PushAndServerTest extends AppTestBase {
     public void yapPushPlaysTheSoundAndNamesTheContactElseTheNumber() throws Exception {
         addContact(7, "Alice", "010-1234-5678", 0, null, null);
         GcmIntentService service = deliver(Map.of("fromNum", "2345678", "invite", "false"));
+        assertFalse(played(service)); // a sound played before it has loaded stays silent
+        shadowOf(pool(service)).notifyResourceLoaded(R.raw.yap, true);
         assertTrue(played(service));
         assertEquals("Yap From Alice", latestNotificationText());
 
@@ -137,6 +145,9 @@ public class PushAndServerTest extends AppTestBase {
         GcmIntentService own = deliver(Map.of("fromNum", MY_LAST7, "invite", "false"));
         assertFalse(played(own));
         deliver(Map.of());
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("");
+        deliver(Map.of("fromNum", "7654321", "invite", "false"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertNull(latestNotificationText());
     }
 

@@ -78,6 +78,13 @@ public class GcmIntentService extends IntentService
 		
 		if(mSound_pool!=null)
 		{
+			// load() is asynchronous: the sound is played once it has loaded.
+			mSound_pool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+				@Override
+				public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+					playPopupNoteSound();
+				}
+			});
 			mSoundID = mSound_pool.load(getApplicationContext(), R.raw.yap, 1);
 			Log.d(TAG,"Yap  mSound_pool.load()");
 		}
@@ -162,7 +169,7 @@ public class GcmIntentService extends IntentService
 		
 		// Every branch ends in completeWakefulIntent, so the receiver's wake lock is always
 		// released.
-		if (!extras.isEmpty() && myNumber != null)
+		if (!extras.isEmpty() && myNumber != null && myNumber.length() >= 7)
 		{  
 			// Keeps the last 7 digits: 01012345678 becomes 2345678. Sender numbers are compared in
 			// this form.
@@ -180,7 +187,6 @@ public class GcmIntentService extends IntentService
 				if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) 
 				{
 					initSound();
-					playPopupNoteSound();
 					
 					// Five 100 ms sleeps delay handling by about half a second. Interrupts are
 					// ignored.
@@ -256,7 +262,7 @@ public class GcmIntentService extends IntentService
 			}
 		}
 		else
-		{// no extras or no own phone number
+		{// no extras or no own phone number of at least 7 digits
 			GcmBroadcastReceiver.completeWakefulIntent(intent);
 		}
 	}
