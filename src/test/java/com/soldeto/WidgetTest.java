@@ -175,6 +175,12 @@ public class WidgetTest extends AppTestBase {
         assertEquals("com.action.MINI_MODE_SERVICE", memo.getAction());
         assertEquals("2345678", memo.getStringExtra("number"));
         assertEquals(1, memo.getIntExtra("launchtype", 0));
+
+        DBManager.GetInstance().Delete("idx=?", new String[] { "0" });
+        store(0, "Ambulance", "119", "0", null);
+        tap(R.id.selected_contact_memo);
+        assertEquals("Ambulance", text(R.id.layout_contact_name));
+        assertEquals("119", shadowOf(app).getNextStartedService().getStringExtra("number"));
     }
 
     @Test

@@ -156,7 +156,10 @@ public class HotLineWidget extends AppWidgetProvider {
             }
             if (cursor != null && cursor.moveToFirst()) {
                 selected_number = cursor.getString(cursor.getColumnIndex("number"));
-                views.setImageViewBitmap(R.id.selected_contact_memo, Common.loadThumbMemo(pref.getString(selected_number.substring(selected_number.length() - 7, selected_number.length()),null)));
+                views.setImageViewBitmap(R.id.selected_contact_memo, Common.loadThumbMemo(pref.getString(selected_number.substring(Math.max(0, selected_number.length() - 7), selected_number.length()),null)));
+            }
+            if (cursor != null) {
+                cursor.close();
             }
 
             switch (currentThemeType) {
@@ -422,6 +425,7 @@ public class HotLineWidget extends AppWidgetProvider {
                 //update large idx
                 dbManager.Update(cv, new String[]{largeName});
             }
+            dbCursor.close();
         }
     }
 
@@ -459,10 +463,11 @@ public class HotLineWidget extends AppWidgetProvider {
             if (dbCursor.moveToFirst()) {
                 number = dbCursor.getString(dbCursor.getColumnIndex("number"));
             }
+            dbCursor.close();
             if (number != null) {
                 ComponentName componentName = new ComponentName("com.soldeto", "com.soldeto.memo.HotLineMemo");
                 Intent intent_memo = new Intent("com.action.MINI_MODE_SERVICE").setComponent(componentName);
-                intent_memo.putExtra("number", number.substring(number.length() - 7, number.length()));
+                intent_memo.putExtra("number", number.substring(Math.max(0, number.length() - 7), number.length()));
                 intent_memo.putExtra("launchtype", 1);
                 context.startService(intent_memo);
             } else {
@@ -486,6 +491,7 @@ public class HotLineWidget extends AppWidgetProvider {
             if (dbCursor.moveToFirst()) {
                 number = dbCursor.getString(dbCursor.getColumnIndex("number"));
             }
+            dbCursor.close();
             if (number != null) {
                 Intent intent_call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
                 intent_call.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -504,6 +510,7 @@ public class HotLineWidget extends AppWidgetProvider {
             if (dbCursor.moveToFirst()) {
                 number = dbCursor.getString(dbCursor.getColumnIndex("number"));
             }
+            dbCursor.close();
             if (number != null) {
                 Intent intent_video_call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
                 intent_video_call.putExtra("videocall", true);
@@ -522,6 +529,9 @@ public class HotLineWidget extends AppWidgetProvider {
             Cursor dbCursor = dbManager.getDbCursor();
             if (dbCursor != null && dbCursor.moveToFirst()) {
                 number = dbCursor.getString(dbCursor.getColumnIndex("number"));
+            }
+            if (dbCursor != null) {
+                dbCursor.close();
             }
             if (number != null) {
                 Intent intent_message = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + number));
@@ -548,6 +558,7 @@ public class HotLineWidget extends AppWidgetProvider {
                     Toast.makeText(mContext, R.string.string_number_not_stored_tap_add_to_contacts, Toast.LENGTH_SHORT).show();
                 }
             }
+            cursor.close();
         }
     }
 }
