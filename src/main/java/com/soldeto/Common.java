@@ -235,7 +235,7 @@ public final class Common {
 	 * 한국 모델인지 판단.
 	 */
 	public static boolean IsKoreaModel() {
-		return isCountryModel("KO");
+		return isCountryModel("KR");
 	}
 	
 	/**

@@ -294,7 +294,7 @@ public class HotLineMainActivity extends Activity implements HotLineContact, Ada
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(resultCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         Log.i(TAG, "onActivityResult" + resultCode);
         switch (requestCode) {
@@ -364,10 +364,14 @@ public class HotLineMainActivity extends Activity implements HotLineContact, Ada
                         for (; !mCursor2.isAfterLast(); mCursor2.moveToNext()) {
                             if (mContactNumber.equals(mCursor2.getString(mCursor2.getColumnIndex("number")))) {
                                 Toast.makeText(this.mContext, "Already contact exist!", Toast.LENGTH_SHORT).show();
+                                mCursor2.close();
+                                phoneCursor.close();
+                                mCursor.close();
                                 return;
                             }
                         }
                     }
+                    mCursor2.close();
                 }
 
                 Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, new Long(mContactPicture));
@@ -387,6 +391,11 @@ public class HotLineMainActivity extends Activity implements HotLineContact, Ada
 
                 if (io != null) {
                     Bitmap photo = BitmapFactory.decodeStream(io);
+                    try {
+                        io.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     ImageView ib = (ImageView) curSelectedView.findViewById(R.id.iconItem);
 
                     int size = (int) getResources().getDimension(R.dimen.contacts_widget_large_size);
@@ -559,7 +568,8 @@ public class HotLineMainActivity extends Activity implements HotLineContact, Ada
                         String mContactNumber = null;
 
                         mContactNumber = dbCursor.getString(dbCursor.getColumnIndex("number"));
-                        intent.putExtra("number", mContactNumber.substring(mContactNumber.length() - 7, mContactNumber.length()));
+                        if (mContactNumber != null)
+                            intent.putExtra("number", mContactNumber.substring(Math.max(0, mContactNumber.length() - 7), mContactNumber.length()));
 
                         startActivity(intent);
                         return;
@@ -636,6 +646,8 @@ public class HotLineMainActivity extends Activity implements HotLineContact, Ada
         if (c != null && c.moveToFirst()) {
             lastMsg = c.getString(5);
         }
+        if (c != null)
+            c.close();
 
         return lastMsg;
     }
@@ -654,6 +666,7 @@ public class HotLineMainActivity extends Activity implements HotLineContact, Ada
             } else {
                 Log.i(TAG, "This device is not supported.");
                 finish();
+                return false;
             }
         }
         return true;
@@ -771,10 +784,11 @@ public class HotLineMainActivity extends Activity implements HotLineContact, Ada
                 con.setDoInput(true);
                 con.setDoOutput(true);
 
-                con.getInputStream();
+                con.getInputStream().close();
 
                 int result = con.getResponseCode();
                 Log.i(TAG, "result : " + String.valueOf(result));
+                con.disconnect();
             }
             catch(ProtocolException e)
             {
@@ -834,6 +848,8 @@ public class HotLineMainActivity extends Activity implements HotLineContact, Ada
                     return null;
                 param1_value = param1_value.substring(endIndex);
                 endIndex =  param2_value.length()-7;
+                if (endIndex < 0)
+                    return null;
                 param2_value = param2_value.substring(endIndex);
                 param1_name += param1_value;
                 param2_name += param2_value;
@@ -847,6 +863,7 @@ public class HotLineMainActivity extends Activity implements HotLineContact, Ada
 
                 int result = con.getResponseCode();
                 Log.i(TAG, "result : " + String.valueOf(result));
+                con.disconnect();
             }
             catch(ProtocolException e)
             {

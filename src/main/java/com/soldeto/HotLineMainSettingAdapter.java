@@ -88,8 +88,8 @@ class HotLineMainSettingAdapter extends BaseAdapter{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
-		// Rows are recycled, so both branches set the visibility of the switch and the text every
-		// time.
+		// Rows are recycled, so both branches set the visibility of the switch, the radio group and
+		// the text every time.
 		if (convertView == null) {
 			convertView = mInflater.inflate(mLayout, parent, false);
 		}
@@ -167,6 +167,7 @@ class HotLineMainSettingAdapter extends BaseAdapter{
 			mText.setText(mArrayList.get(position).Name);	
 			mText.setVisibility(View.VISIBLE);
 			themeSwitch.setVisibility(View.GONE);
+			themeSettingGroup.setVisibility(View.GONE);
 		}
 		return convertView;
 	}

@@ -180,6 +180,15 @@ public class MainScreenTest extends AppTestBase {
         Intent memos = shadowOf(main).getNextStartedActivity();
         assertEquals(HotLineMainMemoList.class.getName(), memos.getComponent().getClassName());
         assertEquals("2345678", memos.getStringExtra("number"));
+
+        pick(main, 1, addContact(8, "Ambulance", "119", 0, null, null));
+        pick(main, 2, addContact(9, "Dave", null, 0, null, null));
+        click(main, 1);
+        assertEquals("119", shadowOf(main).getNextStartedActivity().getStringExtra("number"));
+        click(main, 2);
+        memos = shadowOf(main).getNextStartedActivity();
+        assertEquals(HotLineMainMemoList.class.getName(), memos.getComponent().getClassName());
+        assertNull(memos.getStringExtra("number"));
     }
 
     @Test

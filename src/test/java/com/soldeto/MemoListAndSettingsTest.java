@@ -21,6 +21,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -122,5 +123,11 @@ public class MemoListAndSettingsTest extends AppTestBase {
                 assertTrue(((TextView) ((android.view.ViewGroup) content).getChildAt(0)).getText().length() > 0);
             }
         }
+    }
+
+    @Test
+    public void aKoreanDeviceIsAKoreaModel() {
+        ShadowSystemProperties.override("ro.csc.countryiso_code", "kr");
+        assertTrue(Common.IsKoreaModel());
     }
 }
