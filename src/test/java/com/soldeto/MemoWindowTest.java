@@ -27,6 +27,7 @@ import com.soldeto.memo.widget.PaintBoard;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -143,6 +144,14 @@ public class MemoWindowTest extends AppTestBase {
         assertEquals(136, memo.getAttributes().width);
         assertEquals(View.VISIBLE, view(R.id.change_size_mini).getVisibility());
         assertEquals(View.GONE, view(R.id.title_layout).getVisibility());
+        int miniX = memo.getAttributes().x, miniY = memo.getAttributes().y;
+        touch(view(R.id.change_size_mini), MotionEvent.ACTION_DOWN, 30, 5);
+        touch(view(R.id.change_size_mini), MotionEvent.ACTION_MOVE, 50, 5);
+        touch(view(R.id.change_size_mini), MotionEvent.ACTION_UP, 50, 5);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, view(R.id.change_size_mini).getVisibility()); // moved, not restored
+        assertEquals(miniX + 20, memo.getAttributes().x);
+        assertEquals(miniY, memo.getAttributes().y);
         touch(view(R.id.change_size_mini), MotionEvent.ACTION_DOWN, 5, 5);
         touch(view(R.id.change_size_mini), MotionEvent.ACTION_UP, 5, 5);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
@@ -172,6 +181,38 @@ public class MemoWindowTest extends AppTestBase {
         assertTrue(new File(path).length() > 0);
         assertEquals(app.getString(R.string.hotmemo_memo_saved), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.soldeto.APPWIDGET_UPDATE".equals(i.getAction())));
+    }
+
+    @Test
+    public void saveWithoutANumberOrWhereTheFileCannotBeWrittenFailsAndKeepsTheWindow() throws Exception {
+        open(null, 0);
+        stroke(50);
+        click(R.id.save_btn);
+        waitFor(() -> app.getString(R.string.failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(stopped());
+
+        ShadowToast.reset();
+        File blocker = new File(FILES, "2345678");
+        blocker.createNewFile(); // a file stands where the number's folder belongs
+        open("01012345678", 0);
+        stroke(50);
+        click(R.id.save_btn);
+        waitFor(() -> app.getString(R.string.failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(stopped());
+
+        blocker.delete();
+        click(R.id.save_btn);
+        waitFor(this::stopped);
+        String path = app.getSharedPreferences("envHotLine", 0).getString("2345678", null);
+        assertTrue(path.startsWith(FILES.getPath() + "/2345678/Hotline"));
+        assertTrue(new File(path).length() > 0);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeStartGivesTheWindowItsHeight() {
+        open("01012345678", 0);
+        assertTrue(board().getHeight() > 100);
     }
 
     @Test

@@ -35,7 +35,9 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.HotServer;
 
@@ -199,6 +201,38 @@ public class PushAndServerTest extends AppTestBase {
 
     private long widgetUpdates() {
         return shadowOf(app).getBroadcastIntents().stream().filter(i -> "com.soldeto.APPWIDGET_UPDATE".equals(i.getAction())).count();
+    }
+
+    @Test
+    public void aPhoneWithoutItsOwnNumberNeitherUploadsNorYapsAndNothingCrashes() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            registerPhone("friend-phone", "2345678");
+            HotLineMainActivity main = MainScreenTest.startMain();
+            drainBackground();
+            MainScreenTest.pick(main, 0, addContact(7, "Alice", "010-1234-5678", 0, null, null));
+            shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("");
+
+            MainScreenTest.row(main, 0).mBtnYAP.performClick();
+            drainBackground();
+            Intent open = new Intent("com.action.MINI_MODE_SERVICE").setClassName(app, HotLineMemo.class.getName())
+                    .putExtra("number", "01012345678").putExtra("launchtype", 0);
+            HotLineMemo memo = Robolectric.buildService(HotLineMemo.class, open).create().startCommand(0, 1).get();
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            android.view.View board = ((RelativeLayout) memo.findViewById(R.id.canvas_container)).getChildAt(0);
+            board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 50, 0));
+            board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 120, 50, 0));
+            memo.findViewById(R.id.save_btn).performClick();
+            MemoWindowTest.waitFor(() -> app.getSharedPreferences("envHotLine", 0).contains("2345678"));
+            Thread.sleep(300);
+
+            assertTrue(server.pushes().isEmpty());
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

@@ -376,6 +376,7 @@ public class HotLineMemo extends MemoService{
 		SCREEN_WIDTH = size.x;
 		MINI_NORMAL_MODE_WIDTH = (int) (SCREEN_WIDTH * 0.9);
 		MINI_NORMAL_MODE_HEIGHT = (int) (MINI_NORMAL_MODE_WIDTH * 1.3);
+		MINI_NORMAL_MODE_HEIGHT_LAND = (int) (SCREEN_HEIGHT * 0.9);
 
 		MEMO_TITLE_HEIGHT = (int) getResources().getDimension(R.dimen.hotline_memo_title_height);
 		STATUS_BAR_HEIGHT = getResources().getInteger(R.integer.status_bar_height);
@@ -425,8 +426,8 @@ public class HotLineMemo extends MemoService{
 		params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		String filepath = null;
-		if(mLaunchType == 1){
-			filepath = pref.getString(mContactNumber.substring(mContactNumber.length() - 7, mContactNumber.length()), null);
+		if(mLaunchType == 1 && mContactNumber != null){
+			filepath = pref.getString(mContactNumber.substring(Math.max(0, mContactNumber.length() - 7), mContactNumber.length()), null);
 			nThemeID = pref.getInt(mContactNumber + "_Theme", THEME_1);
 		}
 		
@@ -604,7 +605,7 @@ public class HotLineMemo extends MemoService{
 				wl.x = (int) event.getRawX() - temp_x;
 				wl.y = (int) event.getRawY() - temp_y;
 
-				if (!mMoving && (Math.abs(wl.x - prev_position_x) < MOVE_PERMISSIBLE_RANGE || Math.abs(wl.y - prev_position_y) < MOVE_PERMISSIBLE_RANGE))
+				if (!mMoving && (Math.abs(wl.x - prev_position_x) < MOVE_PERMISSIBLE_RANGE && Math.abs(wl.y - prev_position_y) < MOVE_PERMISSIBLE_RANGE))
 					return true;
 				else{
 					mMoving = true;
@@ -1110,7 +1111,7 @@ public class HotLineMemo extends MemoService{
 				
 				if (isLand) {
 					float d = getResources().getDisplayMetrics().density;
-					int indicatorH = (int) d * 25;
+					int indicatorH = (int) (d * 25);
 					if (wl.y + wl.height > SCREEN_WIDTH - indicatorH) {
 						wl.height = SCREEN_WIDTH - indicatorH;
 					}
@@ -1348,14 +1349,18 @@ public class HotLineMemo extends MemoService{
 
 	private Runnable saveThread = new Runnable() {
 		
-		public void run() {
+		public synchronized void run() {
 			if (!mSavingFinish) {
 				mSavingFinish = true;
 
+				if (mContactNumber == null) {
+					mMessageHandler.sendEmptyMessage(MSG_SAVE_FAILED);
+					return;
+				}
 				String baseFolderName = saveFolderName;
 				saveFolderName = saveFolderName
 				+ mContactNumber.substring(
-						mContactNumber.length() - 7, mContactNumber.length())
+						Math.max(0, mContactNumber.length() - 7), mContactNumber.length())
 						+ "/";
 				
 				mFolder = new File(saveFolderName);
@@ -1366,6 +1371,7 @@ public class HotLineMemo extends MemoService{
 				}
 				if (!mFolder.exists()) {
 					if (!mFolder.mkdirs()) { 
+						saveFolderName = baseFolderName;
 						mMessageHandler.sendEmptyMessage(MSG_SAVE_FAILED);
 						return;
 					}
@@ -1385,7 +1391,7 @@ public class HotLineMemo extends MemoService{
 				saveImageName = saveImageName + "Hotline" + dateText;
 				saveImageName = saveImageName + "." + SAVED_FILE_EXTENSION;
 
-				String prefKey = mContactNumber.substring(mContactNumber.length() - 7, mContactNumber.length());
+				String prefKey = mContactNumber.substring(Math.max(0, mContactNumber.length() - 7), mContactNumber.length());
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putString(prefKey, saveImageName);
 				editor.putInt(prefKey + "_" + "Theme", nThemeID);
@@ -1394,7 +1400,11 @@ public class HotLineMemo extends MemoService{
 				createTime = Calendar.getInstance().getTimeInMillis();
 				getAttributes();
 
-				createImg(saveImageName);
+				if (!createImg(saveImageName)) {
+					saveFolderName = baseFolderName;
+					mMessageHandler.sendEmptyMessage(MSG_SAVE_FAILED);
+					return;
+				}
 				sendMemoToServer();
 
 				mMessageHandler.sendEmptyMessage(MSG_SAVE_COMPLETE);
@@ -1415,7 +1425,7 @@ public class HotLineMemo extends MemoService{
 		}
 	}
 
-	private void createImg(String filePath) {
+	private boolean createImg(String filePath) {
 		File saveImg = new File(filePath);
 		FileOutputStream fos = null;
 		
@@ -1423,6 +1433,7 @@ public class HotLineMemo extends MemoService{
 			fos = new FileOutputStream(saveImg);
 		} catch (FileNotFoundException e) { 
 			e.printStackTrace();
+			return false;
 		}
 		
 		try {
@@ -1431,7 +1442,7 @@ public class HotLineMemo extends MemoService{
 			
 		}
 		
-		mCanvasView.Save(fos);
+		return mCanvasView.Save(fos);
 	}
 
 	private void updateModeState(View v) {
@@ -1559,7 +1570,7 @@ public class HotLineMemo extends MemoService{
 
 						if (wl.y <= 0) {
 							float d = getResources().getDisplayMetrics().density;
-							wl.y = (int) d * 25;
+							wl.y = (int) (d * 25);
 						}
 					}
 
@@ -1688,10 +1699,12 @@ public class HotLineMemo extends MemoService{
 				TelephonyManager telephonyManager;
 				telephonyManager = (TelephonyManager)HotLineMemo.this.getSystemService(Context.TELEPHONY_SERVICE);
 				String phoneNumber = telephonyManager.getLine1Number();
+				if (phoneNumber == null || phoneNumber.length() < 7)
+					return;
 				phoneNumber = phoneNumber.substring(phoneNumber.length() - 7, phoneNumber.length());
 				
 				post.setHeader("FromNum", phoneNumber);				
-				post.setHeader("ToNum", mContactNumber.substring(mContactNumber.length() - 7, mContactNumber.length()));				
+				post.setHeader("ToNum", mContactNumber.substring(Math.max(0, mContactNumber.length() - 7), mContactNumber.length()));				
 				post.setHeader("Theme", String.valueOf(nThemeID));
 
 				File glee = new File(saveImageName);
@@ -1702,6 +1715,7 @@ public class HotLineMemo extends MemoService{
 				post.setEntity(multipartEntity);
 				
 				client.execute(post);
+				client.getConnectionManager().shutdown();
 			}
 			catch(ClientProtocolException e){
 				e.printStackTrace();

@@ -92,9 +92,11 @@ public class Memo_Utils {
 			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(file);
-				bitmap.compress(format, 100, fos);
+				if (!bitmap.compress(format, 100, fos)) {
+					result = SAVE_FAIL;
+				}
 			} catch (Exception e) {
-				if(e.getMessage().equals("No space left on device")){
+				if(e.getMessage() != null && e.getMessage().contains("No space left on device")){
 					result = SAVE_FAIL_MEMORY_FULL;
 				}else{
 					result = SAVE_FAIL;

@@ -302,7 +302,7 @@ public abstract class MemoService extends Service {
 				case RESIZE_WINDOW_MSG:
 					MoveParam moveParam = (MoveParam) msg.obj;
 					int[] location = new int[2];
-					mContentView.getLocationInWindow(location);
+					mCalculatedBodyView.getLocationInWindow(location);
 					mOverlayFrameLP = mOverlayFrame.getLayoutParams();
 					mOverlayFrameLP.width = moveParam.bodyViewWidth;
 					mOverlayFrameLP.height = moveParam.bodyViewHeight;
@@ -718,7 +718,8 @@ public abstract class MemoService extends Service {
 		Point nextPoint = new Point();
 		List<Point> calculatedPositionList = new ArrayList<Point>();
 
-		while (displayRect.contains(nextMiniAppRect) == false)
+		// A window wider than the display fits nowhere, so it keeps its position.
+		while (displayRect.contains(nextMiniAppRect) == false && nextMiniAppRect.width() <= displayRect.width())
 		{
 			boolean xExceeded = displayRect.right < nextMiniAppRect.right;
 			boolean yExceeded = displayRect.bottom < nextMiniAppRect.bottom;
@@ -983,6 +984,7 @@ public abstract class MemoService extends Service {
 						&& mWindowAttributes.y != mSavedWindowAttributes.y) {
 				}
 			}
+			mFloatingEndAnim.removeAllListeners();
 			mFloatingEndAnim.addListener(new Animator.AnimatorListener() {
 
 				@Override
@@ -1135,7 +1137,8 @@ public abstract class MemoService extends Service {
 								+ (displayRect.right - displayRect.left - mMainView.getWidth()) / 2;
 						mWindowAttributes.y = displayRect.top
 								+ (displayRect.bottom - displayRect.top - mMainView.getHeight()) / 2;
-						if (mWindowAttributes.x < displayRect.left);
+						if (mWindowAttributes.x < displayRect.left)
+							mWindowAttributes.x = displayRect.left;
 						if (mWindowAttributes.y < displayRect.top)
 							mWindowAttributes.y = displayRect.top;
 					}
@@ -1632,7 +1635,8 @@ public abstract class MemoService extends Service {
 		{
 			if (ACTION_NAME.equals(intent.getAction()))
 			{
-				final Rect lastPosition = mLastDisplayRect;
+				// After hide() the window's own last rect is the position and size to restore.
+				final Rect lastPosition = mLastDisplayRect == null ? null : getMiniAppRect();
 				if (lastPosition != null)
 				{
 					mWindowAttributes.x = intent.getIntExtra(WINDOW_POS_X, lastPosition.left);
@@ -1658,7 +1662,8 @@ public abstract class MemoService extends Service {
 					overlayTitleBarLP.addRule(RelativeLayout.ALIGN_TOP, mCalculatedBodyViewID);
 					overlayTitleBarLP.addRule(RelativeLayout.ALIGN_RIGHT, mCalculatedBodyViewID);
 					mOverlayTitleBar.setLayoutParams(overlayTitleBarLP);
-					mDecorContentView.addView(mOverlayTitleBar);
+					if (mOverlayTitleBar.getParent() == null)
+						mDecorContentView.addView(mOverlayTitleBar);
 					mOverlayTitleBar.setOnTouchListener(mTouchListener);
 				}
 				if (mResizeFunctionRequested && mResizeHandler != null)
@@ -1679,7 +1684,8 @@ public abstract class MemoService extends Service {
 						resizeHandlerLP.addRule(RelativeLayout.ALIGN_RIGHT, mCalculatedBodyViewID);
 						mResizeHandler.setLayoutParams(resizeHandlerLP);
 					}
-					mDecorContentView.addView(mResizeHandler);
+					if (mResizeHandler.getParent() == null)
+						mDecorContentView.addView(mResizeHandler);
 				}
 				show();
 			}
@@ -1853,7 +1859,7 @@ public abstract class MemoService extends Service {
 	public void setAttributes(WindowManager.LayoutParams attributes) {
 		if (mResizeFunctionRequested) {
 			if (mCalculatedBodyView != null) {
-				mCalculatedBodyViewLP = mOverlayFrame.getLayoutParams();
+				mCalculatedBodyViewLP = mCalculatedBodyView.getLayoutParams();
 				mCalculatedBodyViewLP.width = ViewGroup.LayoutParams.MATCH_PARENT;
 				mCalculatedBodyViewLP.height = ViewGroup.LayoutParams.MATCH_PARENT;
 				mCalculatedBodyView.setLayoutParams(mCalculatedBodyViewLP);

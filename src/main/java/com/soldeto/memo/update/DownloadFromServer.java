@@ -142,6 +142,7 @@ public class DownloadFromServer {
 				e.printStackTrace();
 			}catch(IOException e){
 				e.printStackTrace();
+				new File(filePath).delete();
 			}
 		}
 	};

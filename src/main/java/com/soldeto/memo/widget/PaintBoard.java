@@ -108,14 +108,16 @@ public class PaintBoard extends View {
 		return mStrokes == 0;
 	}
 
-	public void Save(FileOutputStream out) {
+	public boolean Save(FileOutputStream out) {
 		if (out == null || mPage == null)
-			return;
+			return false;
 		try {
-			mPage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			boolean written = mPage.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.close();
+			return written;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 }
