@@ -162,17 +162,22 @@ public class PushAndServerTest extends AppTestBase {
         assertNull(latestNotificationText());
     }
 
-    @Test
-    public void savedMemoIsUploadedAndTheFriendsPhoneDownloadsIt() throws Exception {
-        registerPhone("friend-phone", "2345678");
+    /** Opens the floating memo for a number, draws one stroke and presses save. */
+    private void drawAndSaveMemo(String number) {
         Intent open = new Intent("com.action.MINI_MODE_SERVICE").setClassName(app, HotLineMemo.class.getName())
-                .putExtra("number", "01012345678").putExtra("launchtype", 0);
+                .putExtra("number", number).putExtra("launchtype", 0);
         HotLineMemo memo = Robolectric.buildService(HotLineMemo.class, open).create().startCommand(0, 1).get();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         android.view.View board = ((RelativeLayout) memo.findViewById(R.id.canvas_container)).getChildAt(0);
         board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 50, 0));
         board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 120, 50, 0));
         memo.findViewById(R.id.save_btn).performClick();
+    }
+
+    @Test
+    public void savedMemoIsUploadedAndTheFriendsPhoneDownloadsIt() throws Exception {
+        registerPhone("friend-phone", "2345678");
+        drawAndSaveMemo("01012345678");
 
         MemoWindowTest.waitFor(() -> !server.pushes().isEmpty());
         HotServer.Push sync = server.pushes().get(0);
@@ -217,14 +222,7 @@ public class PushAndServerTest extends AppTestBase {
 
             MainScreenTest.row(main, 0).mBtnYAP.performClick();
             drainBackground();
-            Intent open = new Intent("com.action.MINI_MODE_SERVICE").setClassName(app, HotLineMemo.class.getName())
-                    .putExtra("number", "01012345678").putExtra("launchtype", 0);
-            HotLineMemo memo = Robolectric.buildService(HotLineMemo.class, open).create().startCommand(0, 1).get();
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-            android.view.View board = ((RelativeLayout) memo.findViewById(R.id.canvas_container)).getChildAt(0);
-            board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 50, 0));
-            board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 120, 50, 0));
-            memo.findViewById(R.id.save_btn).performClick();
+            drawAndSaveMemo("01012345678");
             MemoWindowTest.waitFor(() -> app.getSharedPreferences("envHotLine", 0).contains("2345678"));
             Thread.sleep(300);
 
