@@ -102,8 +102,7 @@ class HotLineMainSettingAdapter extends BaseAdapter{
 			mText.setVisibility(View.GONE);
 			
 			boolean defaultTheme = mPref.getBoolean("isThemeSwitchBtnChecked", false);
-			// The default 0 matches THEME_ANI.
-			int currentThemeIndex = mPref.getInt("currentMemoTheme", 0);
+			int currentThemeIndex = mPref.getInt("currentMemoTheme", Common.THEME_ANI);
 			int currentTheme = 0;
 			if(defaultTheme){
 				themeSwitch.setChecked(true);
@@ -132,10 +131,10 @@ class HotLineMainSettingAdapter extends BaseAdapter{
 			});  	
 	        
 			switch (currentThemeIndex) {
-			case 0:  // Ani    				
+			case Common.THEME_ANI:
 				currentTheme = R.id.aniBtn;
 				break;
-			case 1: // Hero
+			case Common.THEME_HERO:
 				currentTheme = R.id.heroBtn;
 				break;
 			default:

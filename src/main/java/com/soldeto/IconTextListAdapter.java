@@ -162,7 +162,7 @@ public class IconTextListAdapter extends BaseAdapter
 						if (number != null)
 						{
 							mhotline.putExtra("number",number);
-							mhotline.putExtra("launchtype",0);
+							mhotline.putExtra("launchtype",Common.LAUNCH_CREATE);
 							mContext.startService(mhotline);
 						}
 						else

@@ -311,7 +311,7 @@ public class HotLineMemo extends MemoService{
 			
 			if (intent != null) {
 				mContactNumber = intent.getStringExtra("number");
-				mLaunchType = intent.getIntExtra("launchtype", 0);
+				mLaunchType = intent.getIntExtra("launchtype", Common.LAUNCH_CREATE);
 				
 				if (mIsMiniMode) {
 					long downTime = SystemClock.uptimeMillis();
@@ -330,7 +330,7 @@ public class HotLineMemo extends MemoService{
 		
 		if (intent != null) {
 			mContactNumber = intent.getStringExtra("number");
-			mLaunchType = intent.getIntExtra("launchtype", 0);
+			mLaunchType = intent.getIntExtra("launchtype", Common.LAUNCH_CREATE);
 		}
 
 		sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
@@ -426,7 +426,7 @@ public class HotLineMemo extends MemoService{
 		params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		String filepath = null;
-		if(mLaunchType == 1 && mContactNumber != null){
+		if(mLaunchType == Common.LAUNCH_EDIT && mContactNumber != null){
 			filepath = pref.getString(mContactNumber.substring(Math.max(0, mContactNumber.length() - 7), mContactNumber.length()), null);
 			nThemeID = pref.getInt(mContactNumber + "_Theme", THEME_1);
 		}
@@ -559,7 +559,7 @@ public class HotLineMemo extends MemoService{
 		if (!defaultTheme) {
 			currentThemeType = THEME_DEFAULT;
 		} else {
-			currentThemeType = pref.getInt("currentMemoTheme",0);
+			currentThemeType = pref.getInt("currentMemoTheme",THEME_ANI);
 		}
 
 		if (currentThemeType == THEME_ANI) {
@@ -920,7 +920,7 @@ public class HotLineMemo extends MemoService{
 					intent.putExtra("imagepath", saveImageName);
 					mContext.sendBroadcast(intent);
 					mMessageHandler.sendEmptyMessage(MSG_CLOSE_SERVICE);
-				}else if (CLOSE_REASON_DONE_BUTTON_CLICKED == mCloseReason || 1 == mCloseReason || 3 == mCloseReason) {
+				}else if (CLOSE_REASON_DONE_BUTTON_CLICKED == mCloseReason || CLOSE_REASON_BACK_KEY_PRESSED == mCloseReason || CLOSE_REASON_CLOSE_BUTTON_CLICKED == mCloseReason) {
 					Toast mToast = Toast.makeText(new ContextThemeWrapper(mContext, android.R.style.Theme_DeviceDefault_Light), R.string.hotmemo_memo_saved, Toast.LENGTH_LONG);
 					mToast.show();
 					mMessageHandler.sendEmptyMessage(MSG_CLOSE_SERVICE);
@@ -992,7 +992,7 @@ public class HotLineMemo extends MemoService{
 	@Override
 	protected boolean onClose(int reason) {
 
-		if (reason == 5 || reason == 6) {
+		if (reason == CLOSE_REASON_INCOMING_CALL || reason == CLOSE_REASON_ALARM) {
 			if (mIsMiniMode == false) {
 				mIsMiniMode = true;
 				hide();
@@ -1007,8 +1007,8 @@ public class HotLineMemo extends MemoService{
 			mClosing = true;
 
 			switch (reason) {
-			case 1:
-			case 3:
+			case CLOSE_REASON_BACK_KEY_PRESSED:
+			case CLOSE_REASON_CLOSE_BUTTON_CLICKED:
 
 				if (isEmptyMemo()) {
 					mMessageHandler.sendEmptyMessage(HotLineMemo.MSG_CLOSE_SERVICE);
@@ -1502,7 +1502,7 @@ public class HotLineMemo extends MemoService{
 		mCloseReason = closeReason;
 		boolean isEmptyMemo = isEmptyMemo();
 		
-		if (isEmptyMemo && (closeReason == 1 || closeReason == 3 || closeReason == CLOSE_REASON_NONE)) {
+		if (isEmptyMemo && (closeReason == CLOSE_REASON_BACK_KEY_PRESSED || closeReason == CLOSE_REASON_CLOSE_BUTTON_CLICKED || closeReason == CLOSE_REASON_NONE)) {
 			mMessageHandler.sendEmptyMessage(MSG_CLOSE_SERVICE);
 		} else {
 			mMessageHandler.sendEmptyMessage(MSG_DO_NOT_SAVE_LINK_INFO);

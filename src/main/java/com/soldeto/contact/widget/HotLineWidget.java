@@ -50,7 +50,7 @@ public class HotLineWidget extends AppWidgetProvider {
     private static final int WIDGET_CONTACTS_LAUNCH_REQEST_CODE = 9;
     private static final int WIDGET_CONTACTS_YAP_REQEST_CODE = 10;
     private SharedPreferences pref;
-    private int currentThemeType = 2;
+    private int currentThemeType = Common.THEME_DEFAULT;
     private static String selected_number;
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
@@ -135,15 +135,15 @@ public class HotLineWidget extends AppWidgetProvider {
         Log.d(TAG, "widgetUpdate()");
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.hot_line_widget);
-        pref = context.getSharedPreferences("envHotLine", 0);
+        pref = context.getSharedPreferences("envHotLine", Context.MODE_PRIVATE);
         boolean defaultTheme = pref.getBoolean("isThemeSwitchBtnChecked", false);
 
         setContactsWidget(context, views);
 
         if (!defaultTheme) {
-            currentThemeType = 2;
+            currentThemeType = Common.THEME_DEFAULT;
         } else {
-            currentThemeType = pref.getInt("currentMemoTheme", 0);
+            currentThemeType = pref.getInt("currentMemoTheme", Common.THEME_ANI);
         }
         Log.d("TestMemo", "HotLineWidget widgetUpdate_currentThemeType : "+ currentThemeType);
         DBManager manager = DBManager.GetInstance();
@@ -163,12 +163,12 @@ public class HotLineWidget extends AppWidgetProvider {
             }
 
             switch (currentThemeType) {
-                case 0:
+                case Common.THEME_ANI:
                     views.setImageViewResource(R.id.image_btn_call, R.drawable.voicecall_endcall_ic_call_ani);
                     views.setImageViewResource(R.id.image_btn_video_call, R.drawable.voicecall_endcall_ic_videocall_ani);
                     views.setImageViewResource(R.id.image_btn_message, R.drawable.voicecall_endcall_ic_message_ani);
                     break;
-                case 1:
+                case Common.THEME_HERO:
                     views.setImageViewResource(R.id.image_btn_call, R.drawable.voicecall_endcall_ic_call_hero);
                     views.setImageViewResource(R.id.image_btn_video_call, R.drawable.voicecall_endcall_ic_videocall_hero);
                     views.setImageViewResource(R.id.image_btn_message, R.drawable.voicecall_endcall_ic_message_hero);
@@ -468,7 +468,7 @@ public class HotLineWidget extends AppWidgetProvider {
                 ComponentName componentName = new ComponentName("com.soldeto", "com.soldeto.memo.HotLineMemo");
                 Intent intent_memo = new Intent("com.action.MINI_MODE_SERVICE").setComponent(componentName);
                 intent_memo.putExtra("number", number.substring(Math.max(0, number.length() - 7), number.length()));
-                intent_memo.putExtra("launchtype", 1);
+                intent_memo.putExtra("launchtype", Common.LAUNCH_EDIT);
                 context.startService(intent_memo);
             } else {
                 // Create an Intent to launch HotLineMainActivity

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import java.lang.reflect.Method;
@@ -43,7 +44,7 @@ public final class Memo_Common {
 		Display display = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		display.getSize(sSize);
 		int x, y, orientation = display.getRotation();
-		if (orientation == 0 || orientation == 2) {
+		if (orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180) {
 			x = isPortrait ? sSize.x : sSize.y;
 			y = isPortrait ? sSize.y : sSize.x;
 		} else {

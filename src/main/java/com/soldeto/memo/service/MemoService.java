@@ -85,10 +85,9 @@ public abstract class MemoService extends Service {
 	static String			STATIC_TAG				= "ActionMemoService";
 	String					TAG						= STATIC_TAG;
 	/**
-	 * -10000 on both axes is the sentinel for no saved position, matching WINDOW_DEFAULT_POS_X and
-	 * WINDOW_DEFAULT_POS_Y.
+	 * The default position on both axes is the sentinel for no saved position.
 	 */
-	protected static Rect	mLastPosition			= new Rect(-10000, -10000,
+	protected static Rect	mLastPosition			= new Rect(MemoService.WINDOW_DEFAULT_POS_X, MemoService.WINDOW_DEFAULT_POS_Y,
 															0, 0);
 	protected static Bundle	mInstanceState			= null;
 	protected IWindowManager	mIWindowManager;
