@@ -332,7 +332,7 @@ public class HotLineMainActivity extends Activity implements HotLineContact, Ada
         String mContactName = null;
         String mContactNumber = null;
         String last_contacted_time = null;
-        String mContactPicture = null;
+        String mContactId = null;
         String mContactHasPhoneNumber = null;
 
         DBManager dBmanager = DBManager.GetInstance();
@@ -347,7 +347,7 @@ public class HotLineMainActivity extends Activity implements HotLineContact, Ada
                         null, null);
                 mContactName = mCursor.getString(mCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                 last_contacted_time = mCursor.getString(mCursor.getColumnIndex(ContactsContract.Contacts.LAST_TIME_CONTACTED));
-                mContactPicture = mCursor.getString(mCursor.getColumnIndex(ContactsContract.Contacts._ID));
+                mContactId = mCursor.getString(mCursor.getColumnIndex(ContactsContract.Contacts._ID));
                 mContactHasPhoneNumber = mCursor.getString(mCursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 
                 //전화번호가 없으면 전화번호 데이터가 없다... 처리 해야되야함!!
@@ -374,7 +374,7 @@ public class HotLineMainActivity extends Activity implements HotLineContact, Ada
                     mCursor2.close();
                 }
 
-                Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, new Long(mContactPicture));
+                Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, new Long(mContactId));
                 InputStream io = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri);
                 HashMap<String, String> map = new HashMap<String, String>();
                 if (dbCursor.getCount() == 0 && selectPosition != 0)
@@ -418,7 +418,7 @@ public class HotLineMainActivity extends Activity implements HotLineContact, Ada
                                 ContactsContract.CommonDataKinds.Event.MIMETYPE,
                                 ContactsContract.CommonDataKinds.Event.TYPE,
                                 ContactsContract.CommonDataKinds.Event.LABEL}, EVENT_FILTER,
-                        new String[]{ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, mContactPicture}, null);
+                        new String[]{ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, mContactId}, null);
 
                 String event_type = null;
                 if (eventCursor.moveToFirst())
@@ -468,9 +468,9 @@ public class HotLineMainActivity extends Activity implements HotLineContact, Ada
         try {
             if (!folder.isDirectory())
                 folder.mkdirs();
-            FileOutputStream strram = new FileOutputStream(dir + filename);
-            source.compress(Bitmap.CompressFormat.PNG, 100, strram);
-            strram.close();
+            FileOutputStream stream = new FileOutputStream(dir + filename);
+            source.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            stream.close();
         } catch (FileNotFoundException e) {
             Log.e("FileNotFoundException", e.getMessage());
         } catch (IOException e) {
@@ -496,15 +496,15 @@ public class HotLineMainActivity extends Activity implements HotLineContact, Ada
     private void deleteContacts()
     {
         DBManager dBmanager = DBManager.GetInstance();
-        Cursor SelectedCursor = dBmanager.getDbCursor();
+        Cursor selectedCursor = dBmanager.getDbCursor();
 
-        if (SelectedCursor.moveToFirst() == true) {
-            for (int i = 0; i < SelectedCursor.getCount(); ++i) {
-                boolean selected = adapter.getCheckBoxStatus(SelectedCursor.getInt(dbCursor.getColumnIndex("idx")));
+        if (selectedCursor.moveToFirst() == true) {
+            for (int i = 0; i < selectedCursor.getCount(); ++i) {
+                boolean selected = adapter.getCheckBoxStatus(selectedCursor.getInt(dbCursor.getColumnIndex("idx")));
                 if (selected) {
-                    dBmanager.Delete("idx=?", new String[] { SelectedCursor.getString(dbCursor.getColumnIndex("idx")) });
+                    dBmanager.Delete("idx=?", new String[] { selectedCursor.getString(dbCursor.getColumnIndex("idx")) });
                 }
-                SelectedCursor.moveToNext();
+                selectedCursor.moveToNext();
             }
         }
 
@@ -627,7 +627,7 @@ public class HotLineMainActivity extends Activity implements HotLineContact, Ada
         listView1.onRestoreInstanceState(listView1.onSaveInstanceState());
     }
 
-    public static String readSMSMessage(Context context, String Address) {
+    public static String readSMSMessage(Context context, String address) {
 
         String lastMsg = null;
         Uri allMessage = Uri.parse("content://sms");                                                                // all // message/inbox // message/sent // message/draft // message/undelivered // message/failed // message/queued
@@ -636,7 +636,7 @@ public class HotLineMainActivity extends Activity implements HotLineContact, Ada
         Cursor c= null;
         try
         {
-            c = cr.query(allMessage, new String[] { "_id", "thread_id", "address", "person", "date", "body" }, "address = ?", new String[] { Address }, sortOrder);        // 주소가 Address인 메시지만
+            c = cr.query(allMessage, new String[] { "_id", "thread_id", "address", "person", "date", "body" }, "address = ?", new String[] { address }, sortOrder);        // 주소가 Address인 메시지만
         }
         catch (IllegalArgumentException e)
         {

@@ -75,10 +75,10 @@ public class DBManager
 		db.update(tableName, cv, "name=?", whereArgs);
 	}
 	
-	public void Change(String toSting, String whereArgs) {
-		// Moves a row from idx whereArgs to idx toSting.
+	public void Change(String toIdx, String fromIdx) {
+		// Moves a row from idx fromIdx to idx toIdx.
 		String sql = "update "+tableName+" set idx = ? where idx = ?;";
-		db.execSQL(sql, new Object[] { toSting, whereArgs });
+		db.execSQL(sql, new Object[] { toIdx, fromIdx });
 	}
 	
 	public void Delete(String whereClause, String[] whereArgs) {

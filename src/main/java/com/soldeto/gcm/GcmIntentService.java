@@ -121,11 +121,11 @@ public class GcmIntentService extends IntentService
 	 */
 	private String getPersonName()
 	{
-		String Name = null;	
+		String name = null;	
 		
   		if(mFromNum==null)
 		{
-  			return Name;
+  			return name;
 		}
 		
 	    Cursor contactC = getContacts();
@@ -143,11 +143,11 @@ public class GcmIntentService extends IntentService
 	    		
 	    		if(number.contains(mFromNum))
 	    		{
-	    			Name = contactC.getString(2);
+	    			name = contactC.getString(2);
 
 	    			// The cursor is closed on both the match path and the no-match path.
 	    			contactC.close();
-	    			return Name;
+	    			return name;
 	    		} 
 
 	    		contactC.moveToNext();
@@ -155,7 +155,7 @@ public class GcmIntentService extends IntentService
 		}
 		
 		contactC.close();
-		return Name;
+		return name;
 	}
 	
 	@Override 
@@ -236,24 +236,24 @@ public class GcmIntentService extends IntentService
 					{
 						Log.d(TAG,"memo Sync");
 						
-						String ImageURL=SERVER_DB_URL;
-						String strTemp = null;
+						String imageUrl=SERVER_DB_URL;
+						String theme = null;
 						
 						// A missing memo extra appends the text "null" to the URL.
-						ImageURL +=extras.getString("memo");
-						strTemp = extras.getString("Theme");
+						imageUrl +=extras.getString("memo");
+						theme = extras.getString("Theme");
 						
 						// Download and vibration happen only when the URL stays inside the memo
 						// directory.
-						if (isInMemoDb(ImageURL))
+						if (isInMemoDb(imageUrl))
 						{
-							DownloadFromServer download = new DownloadFromServer(this, ImageURL, mFromNum, strTemp);
+							DownloadFromServer download = new DownloadFromServer(this, imageUrl, mFromNum, theme);
 							download.Start();
 							startVibrator();
 						}
 						else
 						{
-							Log.w(TAG, "memo Sync ignored: " + ImageURL);
+							Log.w(TAG, "memo Sync ignored: " + imageUrl);
 						}
 					}
 				}

@@ -820,12 +820,12 @@ public class HotLineMemo extends MemoService{
 				mTheme9Btn.setSelected(nBtnID == mTheme9Btn.getId());
 				mTheme10Btn.setSelected(nBtnID == mTheme10Btn.getId());
 				
-				handler1.sendEmptyMessageDelayed(1, 0);
+				mThemeChangeHandler.sendEmptyMessageDelayed(1, 0);
 			}
 		}
 	};
 
-	Handler handler1 = new Handler() {
+	Handler mThemeChangeHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			
@@ -933,7 +933,7 @@ public class HotLineMemo extends MemoService{
 				break;
 			}
 			case MSG_SAVE_FAILED: {
-				boolean isDeviceStorageFreeSizeEnough = checkStorageFreeSzie(mContext);
+				boolean isDeviceStorageFreeSizeEnough = checkStorageFreeSize(mContext);
 
 				if (!isDeviceStorageFreeSizeEnough) {
 					Context contextTheme = new ContextThemeWrapper(mContext, android.R.style.Theme_DeviceDefault_Light);
@@ -1215,7 +1215,7 @@ public class HotLineMemo extends MemoService{
 					WindowManager.LayoutParams wl = getAttributes();
 					setAttributes(wl);					
 					
-					boolean isDeviceStorageFreeSizeEnough = checkStorageFreeSzie(mContext);
+					boolean isDeviceStorageFreeSizeEnough = checkStorageFreeSize(mContext);
 
 					if(!isDeviceStorageFreeSizeEnough) {
 						stopHotLineMemoService();
@@ -1283,7 +1283,7 @@ public class HotLineMemo extends MemoService{
 		if (nmemoPath == null)
 			return null;
 
-		Bitmap ResizeBitmap = null;
+		Bitmap resizeBitmap = null;
 		BitmapFactory.Options option = new BitmapFactory.Options();
 		option.inPreferredConfig = Bitmap.Config.ARGB_8888;	
 		option.inMutable = true;
@@ -1297,7 +1297,7 @@ public class HotLineMemo extends MemoService{
 					do {
 						try {
 							Bitmap bitmap = BitmapFactory.decodeFile(nmemoPath, option);
-							ResizeBitmap = Bitmap.createScaledBitmap(bitmap, MINI_NORMAL_MODE_WIDTH, MINI_NORMAL_MODE_HEIGHT - MEMO_TITLE_HEIGHT, false);
+							resizeBitmap = Bitmap.createScaledBitmap(bitmap, MINI_NORMAL_MODE_WIDTH, MINI_NORMAL_MODE_HEIGHT - MEMO_TITLE_HEIGHT, false);
 							attempt_loop++;
 						} catch (OutOfMemoryError e) {
 							Log.i("[Popup note]", "Out of Memory");
@@ -1306,12 +1306,12 @@ public class HotLineMemo extends MemoService{
 							e.printStackTrace();
 							attempt_loop++;
 						}
-					} while (ResizeBitmap == null && attempt_loop < RETRY_ATTEMPTS);
+					} while (resizeBitmap == null && attempt_loop < RETRY_ATTEMPTS);
 				}
 			}
 		}
 
-		return ResizeBitmap;
+		return resizeBitmap;
 	}
 
 	public void moveMinimiseBackOnScreen() {
@@ -1646,7 +1646,7 @@ public class HotLineMemo extends MemoService{
 	}
 	
 	private void makeToastForNotHavingEnoughSpace() {		
-		boolean isDeviceStorageFreeSizeEnough = checkStorageFreeSzie(mContext);
+		boolean isDeviceStorageFreeSizeEnough = checkStorageFreeSize(mContext);
 
 		if(isDeviceStorageFreeSizeEnough == false) {
 			Context contextTheme = new ContextThemeWrapper(mContext, android.R.style.Theme_DeviceDefault_Light);
@@ -1655,7 +1655,7 @@ public class HotLineMemo extends MemoService{
 		}
 	}
 	
-	public static boolean checkStorageFreeSzie(Context context) {
+	public static boolean checkStorageFreeSize(Context context) {
 		return true;
 	}
 	
@@ -1707,8 +1707,8 @@ public class HotLineMemo extends MemoService{
 				post.setHeader("ToNum", mContactNumber.substring(Math.max(0, mContactNumber.length() - 7), mContactNumber.length()));				
 				post.setHeader("Theme", String.valueOf(nThemeID));
 
-				File glee = new File(saveImageName);
-				FileBody bin = new FileBody(glee);
+				File memoFile = new File(saveImageName);
+				FileBody bin = new FileBody(memoFile);
 				
 				MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 				multipartEntity.addPart("memo", bin);

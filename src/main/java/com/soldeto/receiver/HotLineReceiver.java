@@ -9,26 +9,26 @@ import com.soldeto.ShareVia;
 
 public class HotLineReceiver extends BroadcastReceiver{
     @Override
-    public void onReceive(Context mContext, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         
         if("com.soldeto.FACEBOOKSENDMSG".equals(action)){
             final String mImagePath = intent.getStringExtra("imagepath");
             
-        	Intent showFBIntent = new Intent(mContext, FacebookSendMsg.class);
+        	Intent showFBIntent = new Intent(context, FacebookSendMsg.class);
         	showFBIntent.putExtra("imagepath", mImagePath);
         	showFBIntent.addCategory(Intent.CATEGORY_HOME);
         	showFBIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        	mContext.startActivity(showFBIntent);
+        	context.startActivity(showFBIntent);
         	
         }else if("com.soldeto.SHAREVIASENDMSG".equals(action)){
             final String mImagePath = intent.getStringExtra("imagepath");
             
-        	Intent showFBIntent = new Intent(mContext, ShareVia.class);
-        	showFBIntent.putExtra("imagepath", mImagePath);
-        	showFBIntent.addCategory(Intent.CATEGORY_HOME);
-        	showFBIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        	mContext.startActivity(showFBIntent);        	
+        	Intent shareViaIntent = new Intent(context, ShareVia.class);
+        	shareViaIntent.putExtra("imagepath", mImagePath);
+        	shareViaIntent.addCategory(Intent.CATEGORY_HOME);
+        	shareViaIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        	context.startActivity(shareViaIntent);        	
         }
     }
     

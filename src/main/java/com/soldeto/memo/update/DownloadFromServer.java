@@ -49,9 +49,9 @@ public class DownloadFromServer {
 		
 		if(!fileFolder.exists()) fileFolder.mkdir();
 		 
-		File fileString = new File(filePath);
+		File imageFile = new File(filePath);
 		
-		if(!fileString.exists()){		
+		if(!imageFile.exists()){		
 			new Thread(DownloadThread).start();
 		}
 	}
