@@ -130,8 +130,7 @@ public class HotLineMainActivity extends Activity implements HotLineContact, Ada
     private void continueActivity()
     {
         prefs = getGCMPreferences(mContext);
-        String isFirstRun = prefs.getBoolean(EXTRA_PRIVACY, false)+"";
-        if(isFirstRun.equalsIgnoreCase("false"))
+        if(!prefs.getBoolean(EXTRA_PRIVACY, false))
         {
             Intent intent = new Intent(getApplicationContext(), HotLineMainLaunchPrivacy.class);
             startActivityForResult(intent, REQUEST_PRIVACY);
@@ -363,7 +362,7 @@ public class HotLineMainActivity extends Activity implements HotLineContact, Ada
                     if (mCursor2.moveToFirst() == true) {
                         for (; !mCursor2.isAfterLast(); mCursor2.moveToNext()) {
                             if (mContactNumber.equals(mCursor2.getString(mCursor2.getColumnIndex("number")))) {
-                                Toast.makeText(this.mContext, "Already contact exist!", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(mContext, "Already contact exist!", Toast.LENGTH_SHORT).show();
                                 mCursor2.close();
                                 phoneCursor.close();
                                 mCursor.close();
@@ -374,7 +373,7 @@ public class HotLineMainActivity extends Activity implements HotLineContact, Ada
                     mCursor2.close();
                 }
 
-                Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, new Long(mContactId));
+                Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(mContactId));
                 InputStream io = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), uri);
                 HashMap<String, String> map = new HashMap<String, String>();
                 if (dbCursor.getCount() == 0 && selectPosition != 0)

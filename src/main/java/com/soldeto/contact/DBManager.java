@@ -86,21 +86,15 @@ public class DBManager
 	}
 	
 	public Cursor Select(String whereClause, String[] whereArgs) {
-		Cursor results = null;
-		
 		// whereClause is appended verbatim and must carry its own "where", or be empty to select
 		// every row.
 		String sql = "select * from "+tableName+" "+whereClause;
-		results = db.rawQuery(sql, whereArgs);
-
-		return results;
+		return db.rawQuery(sql, whereArgs);
 	}
 	
 	public Cursor getDbCursor() {
-		Cursor results = null;
-		
 		String sql = "select * from "+tableName+" order by idx asc";
-		results =db.rawQuery(sql, null);
+		Cursor results = db.rawQuery(sql, null);
 		// The cursor is returned already on the first row, or past the end when the table is
 		// empty.
 		results.moveToFirst();

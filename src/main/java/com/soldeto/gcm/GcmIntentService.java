@@ -139,7 +139,6 @@ public class GcmIntentService extends IntentService
 	    		number = contactC.getString(1);
 
 	    		number = number.replace("-", "");
-	    		number = number.replace("-", "");
 	    		
 	    		if(number.contains(mFromNum))
 	    		{

@@ -354,8 +354,6 @@ public class HotLineMemo extends MemoService{
 		intentFilter.addAction("com.sec.knox.container.INTENT_KNOX_USER_CHANGED");
 		registerReceiver(mReceiver, intentFilter);
 
-		IntentFilter gacIntentFilter = new IntentFilter();
-
 		int result = super.onStartCommand(intent, flags, startId);
 
 		changeSizeLayout(REQUEST_BY_START);
@@ -1398,7 +1396,6 @@ public class HotLineMemo extends MemoService{
 				editor.commit();
 
 				createTime = Calendar.getInstance().getTimeInMillis();
-				getAttributes();
 
 				if (!createImg(saveImageName)) {
 					saveFolderName = baseFolderName;
@@ -1610,8 +1607,6 @@ public class HotLineMemo extends MemoService{
 		}
 		
 		if (requestType == REQUEST_BY_START) {
-			Rect mLastPosition = MemoService.mLastPosition;
-			
 			if (isLand) {
 				wl.x = getResources().getInteger(R.integer.start_default_x_land);
 				wl.y = getResources().getInteger(R.integer.start_default_y_land);
@@ -1696,8 +1691,7 @@ public class HotLineMemo extends MemoService{
 				HttpClient client = new DefaultHttpClient();
 				HttpPost post = new HttpPost(SERVER_URL);		
 				
-				TelephonyManager telephonyManager;
-				telephonyManager = (TelephonyManager)HotLineMemo.this.getSystemService(Context.TELEPHONY_SERVICE);
+				TelephonyManager telephonyManager = (TelephonyManager)HotLineMemo.this.getSystemService(Context.TELEPHONY_SERVICE);
 				String phoneNumber = telephonyManager.getLine1Number();
 				if (phoneNumber == null || phoneNumber.length() < 7)
 					return;

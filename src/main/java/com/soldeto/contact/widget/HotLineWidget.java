@@ -449,10 +449,8 @@ public class HotLineWidget extends AppWidgetProvider {
     }
 
     public static String timeToString(Long time) {
-        String date;
         SimpleDateFormat simpleFormat = new SimpleDateFormat("yyyy-MM-dd | HH:mm");
-        date = simpleFormat.format(new Date(time));
-        return date;
+        return simpleFormat.format(new Date(time));
     }
 
     private static void startHotMemo(Context context) {

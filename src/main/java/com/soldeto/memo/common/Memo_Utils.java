@@ -67,20 +67,11 @@ public class Memo_Utils {
         return strbuilder.toString();
     }
 	  public Bitmap cropBitmapImage(Bitmap bitmap,int x, int y,int width,int height) { 
-	        int cropWidth = width;  
-	        int cropHeight = height;  
-	        int cropX = x;  
-	        int cropY = y;  
-	        
-	        return Bitmap.createBitmap(bitmap,cropX, cropY, cropWidth, cropHeight);  
+	        return Bitmap.createBitmap(bitmap, x, y, width, height);  
 	    }  
 
 	  public Bitmap scaleBitmap(Bitmap bitmap,int width,int height) {
-
-	        int setWidth = width;  
-	        int setHeight = height;
-
-	        return Bitmap.createScaledBitmap(bitmap, setWidth, setHeight, true);
+	        return Bitmap.createScaledBitmap(bitmap, width, height, true);
 	    }
 
 	public static int saveImage(Bitmap bitmap, File file, Bitmap.CompressFormat format){

@@ -434,7 +434,7 @@ public abstract class MemoService extends Service {
 	private ComponentName getComponentName()
 	{
 		ComponentName cn = getFocusedComponentName();
-		return cn == null ? mComponentName : (ComponentName) cn;
+		return cn == null ? mComponentName : cn;
 	}
 
 	@Override
@@ -782,8 +782,7 @@ public abstract class MemoService extends Service {
 			}
 
 			else {
-				Point tmp = null;
-				tmp = shiftDownMiniAppPosition(nextMiniAppRect.left, nextMiniAppRect.top);
+				Point tmp = shiftDownMiniAppPosition(nextMiniAppRect.left, nextMiniAppRect.top);
 				nextMiniAppRect.left = tmp.x;
 				nextMiniAppRect.top = tmp.y;
 			}
@@ -1307,7 +1306,6 @@ public abstract class MemoService extends Service {
 						mHandler.removeCallbacks(mHideOverlayTitleBar);
 						mX = event.getRawX();
 						mY = event.getRawY();
-						getAttributes();
 						originWidth = mMainView.getWidth();
 						originHeight = mMainView.getHeight();
 						originBodyWidth = mCalculatedBodyView.getWidth();
