@@ -1355,11 +1355,9 @@ public class HotLineMemo extends MemoService{
 					mMessageHandler.sendEmptyMessage(MSG_SAVE_FAILED);
 					return;
 				}
+				String prefKey = mContactNumber.substring(Math.max(0, mContactNumber.length() - 7), mContactNumber.length());
 				String baseFolderName = saveFolderName;
-				saveFolderName = saveFolderName
-				+ mContactNumber.substring(
-						Math.max(0, mContactNumber.length() - 7), mContactNumber.length())
-						+ "/";
+				saveFolderName = saveFolderName + prefKey + "/";
 				
 				mFolder = new File(saveFolderName);
 				if (!isInsideFolder(new File(baseFolderName), mFolder)) {
@@ -1389,7 +1387,6 @@ public class HotLineMemo extends MemoService{
 				saveImageName = saveImageName + "Hotline" + dateText;
 				saveImageName = saveImageName + "." + SAVED_FILE_EXTENSION;
 
-				String prefKey = mContactNumber.substring(Math.max(0, mContactNumber.length() - 7), mContactNumber.length());
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putString(prefKey, saveImageName);
 				editor.putInt(prefKey + "_" + "Theme", nThemeID);
